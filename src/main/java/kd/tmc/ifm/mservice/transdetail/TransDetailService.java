@@ -359,23 +359,24 @@ public class TransDetailService {
         if(EmptyUtil.isNoEmpty(payBills)){
             for(DynamicObject payBill : payBills){
                 String billStatus = payBill.getString("billstatus");
+                Object[] billIds = new Object[]{payBill.get("id")};
                 // Works down from the current status. A paid bill is cancelled and then treated as
                 // audited, so it is unaudited and deleted but not unsubmitted. A submitted bill is
                 // unsubmitted and then deleted.
                 if(StringUtils.equals(billStatus,BillStatusEnum.PAYED.getValue())){
-                    TmcOperateServiceHelper.execOperate(cancelKey, entityName, ids, OperateOption.create(), true);
+                    TmcOperateServiceHelper.execOperate(cancelKey, entityName, billIds, OperateOption.create(), true);
                     billStatus = BillStatusEnum.AUDIT.getValue();
                 }
                 if(StringUtils.equals(billStatus,BillStatusEnum.AUDIT.getValue())){
-                    TmcOperateServiceHelper.execOperate("unaudit", entityName, ids,
+                    TmcOperateServiceHelper.execOperate("unaudit", entityName, billIds,
                             OperateOption.create(), true);
                 }
                 if(StringUtils.equals(billStatus,BillStatusEnum.SUBMIT.getValue())){
-                    TmcOperateServiceHelper.execOperate("unsubmit", entityName, ids,
+                    TmcOperateServiceHelper.execOperate("unsubmit", entityName, billIds,
                             OperateOption.create(), true);
                 }
                 // Every bill that reaches this point is deleted, whatever its status was.
-                TmcOperateServiceHelper.execOperate("delete", entityName, ids, OperateOption.create(), true);
+                TmcOperateServiceHelper.execOperate("delete", entityName, billIds, OperateOption.create(), true);
             }
         }
     }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's JSON serialization, on fastjson.
+ */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+}
