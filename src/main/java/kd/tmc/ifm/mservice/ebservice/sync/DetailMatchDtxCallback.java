@@ -1,8 +1,8 @@
 /*
  * Runs after the sync_caspaybill distributed transaction completes. It gathers the internal
  * transaction detail ids reported by every branch, re-matches them against business bills in a
- * separate transaction, then fails if any of them is still pending. Each branch response must
- * carry its ids as a comma-joined detailIds string.
+ * separate transaction, then fails if any of them is still pending. Each branch response carries
+ * its ids as a comma-joined detailIds string; a branch without ids adds none.
  */
 package kd.tmc.ifm.mservice.ebservice.sync;
 
@@ -78,6 +78,9 @@ public class DetailMatchDtxCallback implements DTXCallback{
 		for (DtxBranch dtxBranch : branchList) {
 			CommonDtxResponse dtxResponse = (CommonDtxResponse)dtxBranch.getDtxResponse();
 			String detailIdStr = dtxResponse.getString("detailIds");
+			if (EmptyUtil.isEmpty(detailIdStr)) {
+				continue;
+			}
 			detailIds.addAll(Arrays.stream(detailIdStr.split(",")).map(Long::parseLong).collect(Collectors.toList()));
 		}
 		return detailIds;
