@@ -99,9 +99,4 @@ public class DynamicObject extends DataEntityBase {
         }
         return value instanceof Date ? new Date(((Date) value).getTime()) : value;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }
