@@ -18,6 +18,7 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.upgrade.IUpgradeService;
@@ -99,8 +100,8 @@ public class InnerAccountFrozenAmtThawAmountUpgradeService implements IUpgradeSe
         int allUpdatedCount = 0;
         // 失败账户数量
         int failedAccountCount = 0;
-        // Each account is handled on its own; an exception is logged and counted but not rethrown,
-        // so the remaining accounts are still processed.
+        // Each account is handled on its own; an exception is logged and counted, so the remaining
+        // accounts are still processed, and the failed accounts are reported afterwards.
         for (Long accountId : waitProcessAccountIds) {
             try {
                 allUpdatedCount += processAccount(accountId);
@@ -110,6 +111,9 @@ public class InnerAccountFrozenAmtThawAmountUpgradeService implements IUpgradeSe
             }
         }
         log.info("成功处理账户数量：{}", waitProcessAccountIds.size() - failedAccountCount);
+        if (failedAccountCount > 0) {
+            throw new KDBizException(String.format("failed accounts: %d", failedAccountCount));
+        }
         return allUpdatedCount;
     }
 

@@ -172,8 +172,8 @@ class ConsistencyJobsTest {
         OPS.clear();
         run(new LoanBillPushRecService(), LOANBILL_PUSH_REC, 1L, 5L);
         run(new InterestBillPushPayService(), INTERESTBILL_PUSH_PAY, 1L, 5L);
-        OPS.removeIf(e -> e.entity.startsWith("cas"));
-        assertEquals("[genrecbill cfm_loanbill[5], genpaybill cfm_interestbill[5]]", ops());
+        assertEquals("[genrecbill cfm_loanbill[5], submit recbill[11], audit recbill[11], receivingrec recbill[11], "
+                + "genpaybill cfm_interestbill[5], submit paybill[21], audit paybill[21], pay paybill[21]]", ops());
     }
 
     @Test

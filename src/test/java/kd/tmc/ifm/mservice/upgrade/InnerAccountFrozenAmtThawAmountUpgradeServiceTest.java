@@ -68,7 +68,9 @@ class InnerAccountFrozenAmtThawAmountUpgradeServiceTest {
         insert(2, 40, "amount_frozen", "C", 10, null, 5);
         insert(3, 40, "amount_frozen", "C", 60, 60, 4);
 
-        assertTrue(upgrade().isSuccess());
+        UpgradeResult result = upgrade();
+        assertFalse(result.isSuccess());
+        assertTrue(result.getErrorInfo().contains("failed accounts: 1"), result.getErrorInfo());
         assertEquals(100, (int) thawAmount(1));
         assertNull(thawAmount(3));
     }

@@ -122,11 +122,11 @@ public abstract class AbstractIfmConsistencyService extends EventualConsistencyS
         if (!businessIds.isEmpty()) {
             TmcOperateServiceHelper.execOperate(pushRecBillOpKey, ctx.getBizEntityName(), businessIds.toArray(), option);
 
-            // The list is re-queried for the newly pushed sources only, limited to statuses A, B
-            // and C, and this replaces recBills. In the {1,2,3} example, only the bills for 1 and
-            // 3 are then driven. If every source already had a bill, the first query's rows, of
-            // any status, are driven instead.
-            qFilter = new QFilter("sourcebillid", "in", businessIds).and("billstatus", "in", Arrays.asList("A", "B", "C"));
+            // The list is re-queried for all the context's sources, limited to statuses A, B and
+            // C, and this replaces recBills. In the {1,2,3} example, the new bills for 1 and 3 and
+            // an unfinished bill for 2 are then driven. If every source already had a bill, the
+            // first query's rows, of any status, are driven instead.
+            qFilter = new QFilter("sourcebillid", "in", ctx.getBusinessIds()).and("billstatus", "in", Arrays.asList("A", "B", "C"));
             recBills = QueryServiceHelper.query("cas_recbill", "id,billstatus,sourcebillid", qFilter.toArray());
         }
 
@@ -190,11 +190,11 @@ public abstract class AbstractIfmConsistencyService extends EventualConsistencyS
         Set<Long> sourceBillIdSet = payBills.stream().map(dataObj -> dataObj.getLong("entry.e_sourcebillid")).collect(Collectors.toSet());
         businessIds.removeAll(sourceBillIdSet);
         // As in doRecive, only sources without a payment bill are pushed, and the re-query below
-        // then limits the list to those sources with statuses A, B and C.
+        // then limits the list to all the context's sources with statuses A, B and C.
         if (!businessIds.isEmpty()) {
             TmcOperateServiceHelper.execOperate(pushPayBillOpKey, ctx.getBizEntityName(), businessIds.toArray(), option);
 
-            qFilter = new QFilter("entry.e_sourcebillid", "in", businessIds).and("billstatus", "in", Arrays.asList("A", "B", "C"));
+            qFilter = new QFilter("entry.e_sourcebillid", "in", ctx.getBusinessIds()).and("billstatus", "in", Arrays.asList("A", "B", "C"));
             payBills = QueryServiceHelper.query("cas_paybill", "id,billstatus,entry.e_sourcebillid", qFilter.toArray());
         }
 

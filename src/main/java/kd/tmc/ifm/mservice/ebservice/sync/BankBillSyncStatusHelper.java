@@ -168,8 +168,8 @@ public class BankBillSyncStatusHelper {
 		SyncStatusInfo syncStatusInfo = TransBillHelper.getBaseSyncStatusInfo(transBill.getLong("id"), payBillId, BeBillStatusEnum.TF.getValue(), "");
 		logger.info("writeback cas info:{}",  SerializationUtils.toJsonString(syncStatusInfo));
 		String resultStr = "";
-		// The CAS call runs in its own new transaction. An exception there is logged and rolled
-		// back but not rethrown, which leaves resultStr empty so the check below raises nothing.
+		// The CAS call runs in its own new transaction. An exception there is logged, rolled back
+		// and rethrown to the caller.
 		try (TXHandle tx = TX.requiresNew()) {
 			try {
 				resultStr = invokeCasService(syncStatusInfo);
@@ -177,6 +177,7 @@ public class BankBillSyncStatusHelper {
 			} catch (Exception e) {
 				logger.error(e);
 				tx.markRollback();
+				throw e;
 			}
 		}
 		if (EmptyUtil.isNoEmpty(resultStr)) {

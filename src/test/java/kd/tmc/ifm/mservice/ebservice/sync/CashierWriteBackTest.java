@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSON;
 import java.util.Arrays;
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.common.invoke.*;
 import kd.bos.kdtx.sdk.session.DTX;
 import kd.bos.kdtx.sdk.session.DTXHandle;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.EntityStore;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusDetail;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusInfo;
@@ -123,6 +126,22 @@ class CashierWriteBackTest {
         BankBillSyncStatusHelper.revertCasPayBill(trans(ACC));
         EntityStore.delete(ACC, new Object[]{5L});
         BankBillSyncStatusHelper.revertCasPayBill(trans(ACC));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void revertCasPayBillThrowsWhenCashierIsDown() throws Exception {
+        TestData.save(PAY, 9);
+        TestData.save(ACC, 5, "sourcebilltype", PAY, "sourcebillid", 9L);
+        Field field = DispatchServiceHelper.class.getDeclaredField("SERVICES");
+        field.setAccessible(true);
+        Map<String, Object> services = (Map<String, Object>) field.get(null);
+        Object cas = services.remove("fi/cas/casEbService");
+        try {
+            assertThrows(IllegalStateException.class, () -> BankBillSyncStatusHelper.revertCasPayBill(trans(ACC)));
+        } finally {
+            services.put("fi/cas/casEbService", cas);
+        }
     }
 
     static void callback(String... ids) {
