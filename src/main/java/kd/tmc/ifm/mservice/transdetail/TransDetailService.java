@@ -74,7 +74,7 @@ public class TransDetailService {
         // Ids come from one batch call and are assigned by index. Unlike createTransDetail nothing
         // is saved here, so the caller must persist the records.
         for (int i = 0; i < transdetails.size(); i++) {
-            transdetails.get(i).set("id", (Object)idArr[i]);
+            transdetails.get(i).set("id", idArr[i]);
         }
         return transdetails;
     }

@@ -114,7 +114,7 @@ public class BankBillSyncStatusHelper {
 	public static void syncBankBill(SyncStatusInfo syncStatusInfo) {
 		String resultStr = invokeCasService(syncStatusInfo);
 		if (EmptyUtil.isNoEmpty(resultStr)) {
-			SyncStatusResult rpcResult = (SyncStatusResult) JSON.parseObject(resultStr, SyncStatusResult.class);
+			SyncStatusResult rpcResult = JSON.parseObject(resultStr, SyncStatusResult.class);
 			if(rpcResult.getStatusCode() == EBResultStatusCode.ROLLBACK) {
 				logger.info("casEbService result traceid:{}", RequestContext.get().getTraceId());
 				logger.info("cas paybillid:{}", syncStatusInfo.getPayBillId());
@@ -181,7 +181,7 @@ public class BankBillSyncStatusHelper {
 			}
 		}
 		if (EmptyUtil.isNoEmpty(resultStr)) {
-			SyncStatusResult rpcResult = (SyncStatusResult) JSON.parseObject(resultStr, SyncStatusResult.class);
+			SyncStatusResult rpcResult = JSON.parseObject(resultStr, SyncStatusResult.class);
 			// Unlike syncBankBill, both ERROR and ROLLBACK raise here.
 			if (rpcResult.getStatusCode() == EBResultStatusCode.ROLLBACK || rpcResult.getStatusCode() == EBResultStatusCode.ERROR) {
 				throw new KDBizException(rpcResult.getErrMsg());
