@@ -43,7 +43,7 @@ public class RecTransDetailBuilder extends AbstractTransDetailBuilder {
 		DynamicObject transdetail = TransDetailHelper.createTransDetail(bill);
 		// Captured once, so getBizDate and getBizTime both work from the same instant.
 		Date currentDate = new Date();
-		Date bizBizDate = bill.getDate("bizdate");
+		Date billBizDate = bill.getDate("bizdate");
 		// The bill must carry payeeaccountbank, payeebank, payeeorg, scorg and currency. Any of
 		// them left empty makes getPkValue throw a NullPointerException before anything is set.
 		Long payeeAccountId = (Long)bill.getDynamicObject("payeeaccountbank").getPkValue();
@@ -51,7 +51,7 @@ public class RecTransDetailBuilder extends AbstractTransDetailBuilder {
 		// read.
 		DynamicObject accountBank = BusinessDataServiceHelper.loadSingle(payeeAccountId, "bd_accountbanks", "id,bank");
 		Date acceptDate = IfmSettleCenterHelper.getAcceptDate((Long)bill.getDynamicObject("payeebank").getPkValue());
-		Date bizDate = getBizDate(acceptDate,bizBizDate,currentDate,false);
+		Date bizDate = getBizDate(acceptDate,billBizDate,currentDate,false);
 		transdetail.set("company", bill.getDynamicObject("payeeorg").getPkValue());
 		transdetail.set("bizdate", bizDate);
 		transdetail.set("scorg", bill.getDynamicObject("scorg").getPkValue());
